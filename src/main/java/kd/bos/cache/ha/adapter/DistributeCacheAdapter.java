@@ -1,0 +1,553 @@
+package kd.bos.cache.ha.adapter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.KDException;
+
+/**
+ * 混合分布式享元缓存
+ */
+class DistributeCacheAdapter implements CacheAdapter {
+
+	private volatile DistributeSessionlessCache cache;
+	private String regionKey;
+	private boolean throwExecption;
+	private CacheAdapter priorityAdapter;
+
+	public DistributeSessionlessCache getCache() {
+		if (cache == null) {
+			synchronized (this) {
+				if (cache == null) {
+					if (StringUtils.isBlank(regionKey)) {
+						cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
+					} else {
+						cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(regionKey);
+					}
+				}
+			}
+		}
+		return cache;
+	}
+
+	/**
+	 * 创建混合分布式缓存
+	 * @param regionKey 区域key
+	 * @param priorityAdapter 优先级高的缓存代理
+	 */
+	public DistributeCacheAdapter(String regionKey, CacheAdapter priorityAdapter) {
+		this.regionKey = regionKey;
+		if (priorityAdapter != null) {
+			this.priorityAdapter = priorityAdapter;
+			this.priorityAdapter.setThrowException(true);
+		}
+	}
+	
+	@Override
+	public void setPriorityAdapter(CacheAdapter priorityAdapter) {
+		this.priorityAdapter = priorityAdapter;
+		if (this.priorityAdapter != null) {
+			this.priorityAdapter.setThrowException(true);
+		}
+	}
+
+	@Override
+	public CacheAdapter getPriorityAdapter() {
+		return priorityAdapter;
+	}
+
+	@Override
+	public void setThrowException(boolean throwException) {
+		this.throwExecption = throwException;
+	}
+
+	@Override
+	public boolean isThrowException() {
+		return throwExecption;
+	}
+
+	@Override
+	public void setRegionKey(String regionKey) {
+		this.regionKey = regionKey;
+	}
+
+	@Override
+	public String getRegionKey() {
+		return this.regionKey;
+	}
+
+	@Override
+	public int addList(String key, String[] values) {
+		return callBothBack(isUpdate -> getPriorityAdapter().addList(key, values), isUpdate -> {
+			return getCache().addList(key, values);
+		}, 0);
+	}
+
+	@Override
+	public int addList(String key, String[] values, int timeoutSeconds) {
+		return callBothBack(isUpdate -> getPriorityAdapter().addList(key, values, timeoutSeconds), isUpdate -> {
+			return getCache().addList(key, values, timeoutSeconds);
+		}, 0);
+	}
+
+	@Override
+	public int addList(String key, String[] values, int timeout, TimeUnit timeUnit) {
+		return callBothBack(isUpdate -> getPriorityAdapter().addList(key, values, timeout, timeUnit),
+				isUpdate -> getCache().addList(key, values, timeout, timeUnit), 0);
+	}
+
+	public int resetList(String key, String[] values, int timeout, TimeUnit timeUnit) {
+		remove(key);
+		return addList(key, values, timeout, timeUnit);
+	}
+
+	@Override
+	public int insertList(String key, int index, String[] values) {
+		return callBothBack(isUpdate -> getPriorityAdapter().insertList(key, index, values),
+				isUpdate -> getCache().insertList(key, index, values), 0);
+	}
+
+	@Override
+	public void setListObject(String key, int index, String value) {
+		callBoth(isUpdate -> getPriorityAdapter().setListObject(key, index, value),
+				isUpdate -> getCache().setListObject(key, index, value));
+	}
+
+	@Override
+	public String[] getList(String key) {
+		return callOneBack(isUpdate -> getPriorityAdapter().getList(key), isUpdate -> {
+			return getCache().getList(key);
+		}, new String[0]);
+	}
+
+	@Override
+	public String[] getList(String key, int index, int length) {
+		return callOneBack(isUpdate -> getPriorityAdapter().getList(key, index, length),
+				isUpdate -> getCache().getList(key, index, length), new String[0]);
+	}
+
+	@Override
+	public String getListObject(String key, int index) {
+		return callOneBack(isUpdate -> getPriorityAdapter().getListObject(key, index),
+				isUpdate -> getCache().getListObject(key, index), null);
+	}
+
+	@Override
+	public void removeListObject(String key, int index) {
+		callBoth(isUpdate -> {
+			getPriorityAdapter().removeListObject(key, index);
+		}, isUpdate -> {
+			getCache().removeListObject(key, index);
+		});
+	}
+
+	@Override
+	public void removeListObjects(String key, int index, int length) {
+		callBoth(isUpdate -> getPriorityAdapter().removeListObjects(key, index, length),
+				isUpdate -> getCache().removeListObjects(key, index, length));
+	}
+
+	@Override
+	public int getListLength(String key) {
+		return callOneBack(isUpdate -> getPriorityAdapter().getListLength(key), isUpdate -> {
+			return getCache().getListLength(key);
+		}, 0);
+	}
+
+	@Override
+	public int addToSet(String key, String[] values) {
+		return callBothBack(isUpdate -> getPriorityAdapter().addToSet(key, values),
+				isUpdate -> getCache().addToSet(key, values), 0);
+	}
+
+	@Override
+	public int addToSet(String key, String[] values, int timeoutSeconds) {
+		return callBothBack(isUpdate -> getPriorityAdapter().addToSet(key, values, timeoutSeconds),
+				isUpdate -> getCache().addToSet(key, values, timeoutSeconds), 0);
+	}
+
+	@Override
+	public int addToSet(String key, String[] values, int timeout, TimeUnit timeUnit) {
+		return callBothBack(isUpdate -> getPriorityAdapter().addToSet(key, values, timeout, timeUnit),
+				isUpdate -> getCache().addToSet(key, values, timeout, timeUnit), 0);
+	}
+
+	@Override
+	public String[] getSetValues(String key) {
+		return callOneBack(isUpdate -> getPriorityAdapter().getSetValues(key),
+				isUpdate -> getCache().getSetValues(key), new String[0]);
+	}
+
+	@Override
+	public int getSetLength(String key) {
+		return callOneBack(isUpdate -> getPriorityAdapter().getSetLength(key),
+				isUpdate -> getCache().getSetLength(key), 0);
+	}
+
+	@Override
+	public void removeSetValues(String key, String[] values) {
+		callBoth(isUpdate -> getPriorityAdapter().removeSetValues(key, values),
+				isUpdate -> getCache().removeSetValues(key, values));
+	}
+
+	@Override
+	public void put(String key, String value) {
+		callBoth(isUpdate -> getPriorityAdapter().put(key, value), isUpdate -> getCache().put(key, value));
+	}
+
+	@Override
+	public void put(String key, String value, int timeoutSeconds) {
+		callBoth(isUpdate -> getPriorityAdapter().put(key, value, timeoutSeconds),
+				isUpdate -> getCache().put(key, value, timeoutSeconds));
+	}
+
+	@Override
+	public void put(String key, String value, int timeout, TimeUnit timeUnit) {
+		callBoth(isUpdate -> getPriorityAdapter().put(key, value, timeout, timeUnit),
+				isUpdate -> getCache().put(key, value, timeout, timeUnit));
+	}
+
+	@Override
+	public void put(String type, Map<String, String> keyValues) {
+		callBoth(isUpdate -> getPriorityAdapter().put(type, keyValues), isUpdate -> getCache().put(type, keyValues));
+	}
+
+	@Override
+	public void put(String type, Map<String, String> keyValues, int timeoutSeconds) {
+		callBoth(isUpdate -> getPriorityAdapter().put(type, keyValues, timeoutSeconds),
+				isUpdate -> getCache().put(type, keyValues, timeoutSeconds));
+	}
+
+	@Override
+	public void put(String type, Map<String, String> keyValues, int timeout, TimeUnit timeUnit) {
+		callBoth(isUpdate -> getPriorityAdapter().put(type, keyValues, timeout, timeUnit),
+				isUpdate -> getCache().put(type, keyValues, timeout, timeUnit));
+	}
+
+	@Override
+	public void put(String type, String key, String value) {
+		callBoth(isUpdate -> getPriorityAdapter().put(type, key, value), isUpdate -> getCache().put(type, key, value));
+	}
+
+	@Override
+	public void put(String type, String key, String value, int timeoutSeconds) {
+		callBoth(isUpdate -> getPriorityAdapter().put(type, key, value, timeoutSeconds),
+				isUpdate -> getCache().put(type, key, value, timeoutSeconds));
+	}
+
+	@Override
+	public void put(String type, String key, String value, int timeout, TimeUnit timeUnit) {
+		callBoth(isUpdate -> getPriorityAdapter().put(type, key, value, timeout, timeUnit),
+				isUpdate -> getCache().put(type, key, value, timeout, timeUnit));
+	}
+
+	@Override
+	public String get(String key) {
+		return callOneBack(isUpdate -> (String) getPriorityAdapter().get(key), isUpdate -> (String) getCache().get(key), null);
+	}
+
+	@Override
+	public String get(String type, String key) {
+		return callOneBack(isUpdate-> (String) getPriorityAdapter().get(type, key), isUpdate -> (String) getCache().get(type, key), null);
+	}
+
+	@Override
+	public List<String> get(String type, String[] keys) {
+		List<String> values = new ArrayList<>(keys.length);
+		for (int i = 0; i < keys.length; i++) {
+			values.add(null);
+		}
+		return callOneBack(isUpdate -> getPriorityAdapter().get(type, keys), isUpdate -> getCache().get(type, keys),
+				values);
+	}
+
+	@Override
+	public Map<String, String> getAll(String type) {
+		return callOneBack(isUpdate -> getPriorityAdapter().getAll(type), isUpdate -> getCache().getAll(type),
+				new HashMap<>(0));
+	}
+
+	@Override
+	public void remove(String key) {
+		callBoth(isUpdate -> getPriorityAdapter().remove(key), isUpdate -> getCache().remove(key));
+	}
+
+	@Override
+	public void remove(String[] keys) {
+		callBoth(isUpdate -> getPriorityAdapter().remove(keys), isUpdate -> getCache().remove(keys));
+	}
+
+	@Override
+	public void remove(String type, String key) {
+		callBoth(isUpdate -> getPriorityAdapter().remove(type, key), isUpdate -> getCache().remove(type, key));
+	}
+
+	@Override
+	public void remove(String type, String[] keys) {
+		callBoth(isUpdate -> getPriorityAdapter().remove(type, keys), isUpdate -> getCache().remove(type, keys));
+	}
+
+	@Override
+	public void removeType(String type) {
+		callBoth(isUpdate -> getPriorityAdapter().removeType(type), isUpdate -> getCache().removeType(type));
+	}
+
+	@Override
+	public boolean contains(String key) {
+		return callOneBack(isUpdate -> getPriorityAdapter().contains(key), isUpdate -> getCache().contains(key), false);
+	}
+
+	@Override
+	public boolean contains(String type, String key) {
+		return callOneBack(isUpdate -> getPriorityAdapter().contains(type, key),
+				isUpdate -> getCache().contains(type, key), false);
+	}
+
+	@Override
+	public List<String> getKeys(String type) {
+		return callOneBack(isUpdate -> getPriorityAdapter().getKeys(type), isUpdate -> getCache().getKeys(type),
+				new ArrayList<>(0));
+	}
+
+	@Override
+	public List<String> getKeysWithPrefix(String type, String prefix) {
+		return callOneBack(isUpdate -> getPriorityAdapter().getKeysWithPrefix(type, prefix),
+				isUpdate -> getCache().getKeysWithPrefix(type, prefix), new ArrayList<>(0));
+	}
+
+	@Override
+	public List<String> getKeysWithPrefix(String prefix) {
+		return callOneBack(isUpdate -> getPriorityAdapter().getKeysWithPrefix(prefix),
+				isUpdate -> getCache().getKeysWithPrefix(prefix), new ArrayList<>(0));
+	}
+
+	@Override
+	public long inc(String key) {
+		return callBothBack(isUpdate -> getPriorityAdapter().inc(key), isUpdate -> getCache().inc(key), 0L);
+	}
+
+	@Override
+	public long inc(String key, int timeoutSeconds) {
+		return callBothBack(isUpdate -> getPriorityAdapter().inc(key, timeoutSeconds),
+				isUpdate -> getCache().inc(key, timeoutSeconds), 0L);
+	}
+
+	@Override
+	public long inc(String key, int timeout, TimeUnit timeUnit) {
+		return callBothBack(isUpdate -> getPriorityAdapter().inc(key, timeout, timeUnit),
+				isUpdate -> getCache().inc(key, timeout, timeUnit), 0L);
+	}
+
+	@Override
+	public long incrBy(String key, int amount) {
+		return callBothBack(isUpdate -> getPriorityAdapter().incrBy(key, amount),
+				isUpdate -> getCache().incrBy(key, amount), 0L);
+	}
+
+	@Override
+	public long decr(String key) {
+		return callBothBack(isUpdate -> getPriorityAdapter().decr(key), isUpdate -> getCache().decr(key), 0L);
+	}
+
+	@Override
+	public long decr(String key, int timeoutSeconds) {
+		return callBothBack(isUpdate -> getPriorityAdapter().decr(key, timeoutSeconds),
+				isUpdate -> getCache().decr(key, timeoutSeconds), 0L);
+	}
+
+	@Override
+	public long decr(String key, int timeout, TimeUnit timeUnit) {
+		return callBothBack(isUpdate -> getPriorityAdapter().decr(key, timeout, timeUnit),
+				isUpdate -> getCache().decr(key, timeout, timeUnit), 0L);
+	}
+
+	@Override
+	public void expireAfter(String keyOrType, int second) {
+		callBoth(isUpdate -> getPriorityAdapter().expireAfter(keyOrType, second),
+				isUpdate -> getCache().expireAfter(keyOrType, second));
+	}
+
+	@Override
+	public void expireAfter(String keyOrType, int timeout, TimeUnit timeUnit) {
+		callBoth(isUpdate -> getPriorityAdapter().expireAfter(keyOrType, timeout, timeUnit),
+				isUpdate -> getCache().expireAfter(keyOrType, timeout, timeUnit));
+	}
+
+	@Override
+	public void expireAfterImmediateEffect(String keyOrType, int timeout, TimeUnit timeUnit) {
+		callBoth(isUpdate -> getPriorityAdapter().expireAfterImmediateEffect(keyOrType, timeout, timeUnit),
+				isUpdate -> getCache().expireAfterImmediateEffect(keyOrType, timeout, timeUnit));
+	}
+
+	@Override
+	public Object eval(String lua, String key, List<String> params) {
+		return callOneBack(isUpdate -> getPriorityAdapter().eval(lua, key, params),
+				isUpdate -> getCache().eval(lua, key, params), null);
+	}
+
+	@Override
+	public void put(String key, byte[] value) {
+		callBoth(isUpdate -> getPriorityAdapter().put(key, value), isUpdate -> getCache().put(key, value));
+	}
+
+	@Override
+	public void put(String key, byte[] value, int timeoutSecond) {
+		callBoth(isUpdate -> getPriorityAdapter().put(key, value, timeoutSecond),
+				isUpdate -> getCache().put(key, value, timeoutSecond));
+	}
+
+	@Override
+	public void hset(String key, byte[] field, byte[] value) {
+		callBoth(isUpdate -> getPriorityAdapter().hset(key, field, value),
+				isUpdate -> getCache().hset(key, field, value));
+	}
+
+	@Override
+	public void hset(String key, byte[] field, byte[] value, int timeoutSeconds) {
+		callBoth(isUpdate -> getPriorityAdapter().hset(key, field, value, timeoutSeconds),
+				isUpdate -> getCache().hset(key, field, value, timeoutSeconds));
+	}
+
+	@Override
+	public void hmset(String key, Map<byte[], byte[]> map) {
+		callBoth(isUpdate -> getPriorityAdapter().hmset(key, map), isUpdate -> getCache().hmset(key, map));
+	}
+
+	@Override
+	public void hmset(String key, Map<byte[], byte[]> map, int timeoutSeconds) {
+		callBoth(isUpdate -> getPriorityAdapter().hmset(key, map, timeoutSeconds),
+				isUpdate -> getCache().hmset(key, map, timeoutSeconds));
+	}
+
+	@Override
+	public byte[] hget(String key, byte[] bytes) {
+		return callOneBack(isUpdate -> getPriorityAdapter().hget(key, bytes), isUpdate -> getCache().hget(key, bytes),
+				null);
+	}
+
+	@Override
+	public Map<byte[], byte[]> hgetAll(String key) {
+		return callOneBack(isUpdate -> getPriorityAdapter().hgetAll(key), isUpdate -> getCache().hgetAll(key), null);
+	}
+
+	@Override
+	public List<byte[]> hmget(String key, byte[]... bytes) {
+		return callOneBack(isUpdate -> getPriorityAdapter().hmget(key, bytes),
+				isUpdate -> getCache().hmget(key, bytes), null);
+	}
+
+	@Override
+	public byte[] getByteValue(String key) {
+		return callOneBack(isUpdate -> getPriorityAdapter().getByteValue(key),
+				isUpdate -> getCache().getByteValue(key), null);
+	}
+
+	@Override
+	public void pipelinedMode() {
+		callBoth(isUpdate -> getPriorityAdapter().pipelinedMode(), isUpdate -> getCache().pipelinedMode());
+	}
+
+	@Override
+	public void singleMode() {
+		callBoth(isUpdate -> getPriorityAdapter().singleMode(), isUpdate -> getCache().singleMode());
+
+	}
+
+	@Override
+	public List<Object> syncAndReturn() {
+		return callOneBack(isUpdate -> getPriorityAdapter().syncAndReturn(), isUpdate -> getCache().syncAndReturn(),
+				new ArrayList<>());
+	}
+
+	/**
+	 * 分布式缓存，优先调用第一个，第一个调用失败调用第二个，第二个失败时抛出异常或返回默认值。
+	 * @param <R>
+	 * @param call1 第一优先的方法
+	 * @param call2 第二优先的方法
+	 * @param defValue 默认值
+	 * @return
+	 */
+	private <R> R callOneBack(MothedCallBack<R> call1, MothedCallBack<R> call2, R defValue) {
+		if (getPriorityAdapter() != null) {
+			try {
+				return call1.call(true);
+			} catch (KDException e) {
+				// 回退到第二个缓存
+			}
+		}
+		try {
+			return call2.call(true);
+		} catch (KDException e) {
+			if (isThrowException()) {
+				throw e;
+			}
+			return defValue;
+		}
+	}
+	
+	/**
+	 * 分布式缓存，同时操作两个缓存，两个缓存都要调用，第二个缓存在调用第一个缓存抛出异常时，一定执行
+	 * @param call1 第一优先的方法
+	 * @param call2 第二优先的方法
+	 */
+	private void callBoth(MothedCall call1, MothedCall call2) {
+		boolean isUpLevel = getPriorityAdapter() == null;
+		if (getPriorityAdapter() != null) {
+			try {
+				call1.call(true);
+			} catch (KDException e) {
+				isUpLevel = true;
+			}
+		}
+		try {
+			call2.call(isUpLevel);
+		} catch (KDException e) {
+			if (isThrowException()) {
+				throw e;
+			}
+		}
+	}
+	
+	/**
+	 * 分布式缓存，同时操作两个缓存，两个缓存都要调用，第二个缓存在调用第一个缓存抛出异常时，一定执行
+	 * @param call1 第一优先的方法
+	 * @param call2 第二优先的方法
+	 * @param defValue 默认值
+	 * @return
+	 */
+	private <R> R callBothBack(MothedCallBack<R> call1, MothedCallBack<R> call2, R defValue) {
+		R val1 = defValue;
+		R val2 = defValue;
+		
+		boolean isUpLevel = getPriorityAdapter() == null;
+		if (getPriorityAdapter() != null) {
+			try {
+				val1 = call1.call(true);
+			} catch (KDException e) {
+				isUpLevel = true;
+			}
+		}
+		try {
+			val2 = call2.call(isUpLevel);
+		} catch (KDException e) {
+			if (isThrowException()) {
+				throw e;
+			}
+		}
+		return isUpLevel ? val2 : val1;
+	}
+
+	@Override
+	public boolean isAvailable() {
+		if (getPriorityAdapter() != null) {
+			return getPriorityAdapter().isAvailable();
+		}
+		return getCache().isAvailable();
+	}
+}

@@ -1,0 +1,9 @@
+package kd.bos.cache.ha.adapter;
+
+/**
+ * 有状态的缓存事务操作接口
+ */
+interface MothedCall {
+	
+	public void call(boolean isUpdate);
+}

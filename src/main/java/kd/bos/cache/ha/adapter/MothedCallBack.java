@@ -1,0 +1,10 @@
+package kd.bos.cache.ha.adapter;
+
+/**
+ * 有状态的缓存事务操作接口带返回值
+ * @param <R>
+ */
+interface MothedCallBack<R> {
+	
+	public R call(boolean isUpdate);
+}
