@@ -1,0 +1,32 @@
+package kd.bos.cache.ha.adapter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Set;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+class SetAndCounterCacheTest extends CacheTestSupport {
+
+	@ParameterizedTest
+	@ValueSource(booleans = { true, false })
+	void setsHoldDistinctValues(boolean redisUp) {
+		CacheAdapter cache = cache(redisUp);
+		assertEquals(2, cache.addToSet("set", new String[] { "a", "b", "a" }));
+		assertEquals(Set.of("a", "b"), Set.of(cache.getSetValues("set")));
+		assertEquals(2, cache.getSetLength("set"));
+		cache.removeSetValues("set", new String[] { "a" });
+		assertEquals(Set.of("b"), Set.of(cache.getSetValues("set")));
+	}
+
+	@ParameterizedTest
+	@ValueSource(booleans = { true, false })
+	void countersCount(boolean redisUp) {
+		CacheAdapter cache = cache(redisUp);
+		assertEquals(1, cache.inc("n"));
+		assertEquals(6, cache.incrBy("n", 5));
+		assertEquals(5, cache.decr("n"));
+		assertEquals("5", cache.get("n"));
+	}
+}
