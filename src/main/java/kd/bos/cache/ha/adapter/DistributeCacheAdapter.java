@@ -461,7 +461,7 @@ class DistributeCacheAdapter implements CacheAdapter {
 
 	@Override
 	public List<Object> syncAndReturn() {
-		return callOneBack(isUpdate -> getPriorityAdapter().syncAndReturn(), isUpdate -> getCache().syncAndReturn(),
+		return callBothBack(isUpdate -> getPriorityAdapter().syncAndReturn(), isUpdate -> getCache().syncAndReturn(),
 				new ArrayList<>());
 	}
 
@@ -545,8 +545,8 @@ class DistributeCacheAdapter implements CacheAdapter {
 
 	@Override
 	public boolean isAvailable() {
-		if (getPriorityAdapter() != null) {
-			return getPriorityAdapter().isAvailable();
+		if (getPriorityAdapter() != null && getPriorityAdapter().isAvailable()) {
+			return true;
 		}
 		return getCache().isAvailable();
 	}

@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
 
 class RedisOnlyTest extends CacheTestSupport {
@@ -28,6 +29,17 @@ class RedisOnlyTest extends CacheTestSupport {
 
 		assertTrue(cache.isAvailable());
 		assertFalse(cache(false).isAvailable());
+	}
+
+	@Test
+	void syncFlushesTheDistributedCacheBehindAPriorityAdapter() {
+		DistributeCacheAdapter cache = (DistributeCacheAdapter) create(new DistributeCacheHAPolicy(false, false), true);
+		cache.setPriorityAdapter(new DistributeCacheAdapter(region + "-priority", null));
+		cache.pipelinedMode();
+		cache.put("q", "2");
+		cache.syncAndReturn();
+		assertEquals("2", CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(region).get("q"));
+		cache.singleMode();
 	}
 
 	@Test

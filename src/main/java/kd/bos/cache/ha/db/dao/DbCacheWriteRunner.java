@@ -3,6 +3,7 @@ package kd.bos.cache.ha.db.dao;
 import kd.bos.context.RequestContext;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -19,7 +20,11 @@ class DbCacheWriteRunner implements Runnable {
 	@Override
 	public void run() {
 		RequestContext.copyAndSet(rc);
-		execute();
+		try {
+			execute();
+		} catch (KDException e) {
+			// execute has logged it; an asynchronous write has no caller to tell
+		}
 	}
 
 	public void execute() {
@@ -30,12 +35,15 @@ class DbCacheWriteRunner implements Runnable {
 			save();
 		} catch (Exception e) {
 			LOG.error(e);
+			throw e instanceof KDException ? (KDException) e : new KDException(e.getMessage(), e);
 		}
 	}
 
 	private void save() {
 		try (final TXHandle h = TX.notSupported(DbCacheWriteRunner.class.getSimpleName())) {
-			writeAction.execute();
+			synchronized (writeAction.getLockKey().intern()) {
+				writeAction.execute();
+			}
 		}
 	}
 }

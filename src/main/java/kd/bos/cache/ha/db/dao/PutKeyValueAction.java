@@ -44,7 +44,7 @@ class PutKeyValueAction implements IWriteAction {
 
     @Override
     public String getLockKey() {
-        return WriteHelper.getLockKey(this.regionKey, this.keyValues.entrySet().iterator().next().getKey());
+        return WriteHelper.getLockKey(this.regionKey, this.keyValues.isEmpty() ? null : this.keyValues.entrySet().iterator().next().getKey());
     }
 
     @Override

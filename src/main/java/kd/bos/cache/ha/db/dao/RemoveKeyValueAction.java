@@ -40,7 +40,7 @@ class RemoveKeyValueAction implements IWriteAction {
 
     @Override
     public String getLockKey() {
-        return WriteHelper.getLockKey(regionKey, keys[0]);
+        return WriteHelper.getLockKey(regionKey, keys.length == 0 ? null : keys[0]);
     }
 
     @Override

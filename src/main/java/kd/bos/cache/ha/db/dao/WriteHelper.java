@@ -99,7 +99,7 @@ class WriteHelper {
         for(int i=0; i<values.length; i++) {
             SqlParameter[] params = new SqlParameter[6];
             //主键值
-            params[0] = new SqlParameter(TableConst.FREGION, Types.VARCHAR, entryIds[i]);
+            params[0] = new SqlParameter(TableConst.FENTRYID, Types.BIGINT, entryIds[i]);
             //顶表id
             params[1] = new SqlParameter(TableConst.FID, Types.BIGINT, id);
             //值在列表中的序号，从1开始
