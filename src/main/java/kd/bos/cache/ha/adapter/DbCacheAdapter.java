@@ -731,7 +731,7 @@ class DbCacheAdapter implements CacheAdapter {
 		return getPriorityAdapter().syncAndReturn();
 	}
 
-	private <R> R callOneBack(MothedCallBack<R> call1, MothedCallBack<R> call2, R defValue) {
+	private <R> R callOneBack(MethodCallBack<R> call1, MethodCallBack<R> call2, R defValue) {
 		if (this.isAvailable() == false) {
 			try {
 				return call2.call(true);
@@ -761,7 +761,7 @@ class DbCacheAdapter implements CacheAdapter {
 		
 	}
 	
-	private void callBoth(MothedCall call1, MothedCall call2) {
+	private void callBoth(MethodCall call1, MethodCall call2) {
 		if (this.isAvailable() == false) {
 			try {
 				call2.call(true);
@@ -789,7 +789,7 @@ class DbCacheAdapter implements CacheAdapter {
 		}
 	}
 	
-	private <R> R callBothBack(MothedCallBack<R> call1, MothedCallBack<R> call2, R defValue) {
+	private <R> R callBothBack(MethodCallBack<R> call1, MethodCallBack<R> call2, R defValue) {
 		if (this.isAvailable() == false) {
 			try {
 				return call2.call(true);

@@ -473,7 +473,7 @@ class DistributeCacheAdapter implements CacheAdapter {
 	 * @param defValue 默认值
 	 * @return
 	 */
-	private <R> R callOneBack(MothedCallBack<R> call1, MothedCallBack<R> call2, R defValue) {
+	private <R> R callOneBack(MethodCallBack<R> call1, MethodCallBack<R> call2, R defValue) {
 		if (getPriorityAdapter() != null) {
 			try {
 				return call1.call(true);
@@ -496,7 +496,7 @@ class DistributeCacheAdapter implements CacheAdapter {
 	 * @param call1 第一优先的方法
 	 * @param call2 第二优先的方法
 	 */
-	private void callBoth(MothedCall call1, MothedCall call2) {
+	private void callBoth(MethodCall call1, MethodCall call2) {
 		boolean isUpLevel = getPriorityAdapter() == null;
 		if (getPriorityAdapter() != null) {
 			try {
@@ -521,7 +521,7 @@ class DistributeCacheAdapter implements CacheAdapter {
 	 * @param defValue 默认值
 	 * @return
 	 */
-	private <R> R callBothBack(MothedCallBack<R> call1, MothedCallBack<R> call2, R defValue) {
+	private <R> R callBothBack(MethodCallBack<R> call1, MethodCallBack<R> call2, R defValue) {
 		R val1 = defValue;
 		R val2 = defValue;
 		
