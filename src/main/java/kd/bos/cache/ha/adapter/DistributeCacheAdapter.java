@@ -84,22 +84,22 @@ class DistributeCacheAdapter implements CacheAdapter {
 
 	@Override
 	public int addList(String key, String[] values) {
-		return callBothBack(isUpdate -> getPriorityAdapter().addList(key, values), isUpdate -> {
+		return callBothBack(isUpLevel -> getPriorityAdapter().addList(key, values), isUpLevel -> {
 			return getCache().addList(key, values);
 		}, 0);
 	}
 
 	@Override
 	public int addList(String key, String[] values, int timeoutSeconds) {
-		return callBothBack(isUpdate -> getPriorityAdapter().addList(key, values, timeoutSeconds), isUpdate -> {
+		return callBothBack(isUpLevel -> getPriorityAdapter().addList(key, values, timeoutSeconds), isUpLevel -> {
 			return getCache().addList(key, values, timeoutSeconds);
 		}, 0);
 	}
 
 	@Override
 	public int addList(String key, String[] values, int timeout, TimeUnit timeUnit) {
-		return callBothBack(isUpdate -> getPriorityAdapter().addList(key, values, timeout, timeUnit),
-				isUpdate -> getCache().addList(key, values, timeout, timeUnit), 0);
+		return callBothBack(isUpLevel -> getPriorityAdapter().addList(key, values, timeout, timeUnit),
+				isUpLevel -> getCache().addList(key, values, timeout, timeUnit), 0);
 	}
 
 	public int resetList(String key, String[] values, int timeout, TimeUnit timeUnit) {
@@ -109,152 +109,152 @@ class DistributeCacheAdapter implements CacheAdapter {
 
 	@Override
 	public int insertList(String key, int index, String[] values) {
-		return callBothBack(isUpdate -> getPriorityAdapter().insertList(key, index, values),
-				isUpdate -> getCache().insertList(key, index, values), 0);
+		return callBothBack(isUpLevel -> getPriorityAdapter().insertList(key, index, values),
+				isUpLevel -> getCache().insertList(key, index, values), 0);
 	}
 
 	@Override
 	public void setListObject(String key, int index, String value) {
-		callBoth(isUpdate -> getPriorityAdapter().setListObject(key, index, value),
-				isUpdate -> getCache().setListObject(key, index, value));
+		callBoth(isUpLevel -> getPriorityAdapter().setListObject(key, index, value),
+				isUpLevel -> getCache().setListObject(key, index, value));
 	}
 
 	@Override
 	public String[] getList(String key) {
-		return callOneBack(isUpdate -> getPriorityAdapter().getList(key), isUpdate -> {
+		return callOneBack(isUpLevel -> getPriorityAdapter().getList(key), isUpLevel -> {
 			return getCache().getList(key);
 		}, new String[0]);
 	}
 
 	@Override
 	public String[] getList(String key, int index, int length) {
-		return callOneBack(isUpdate -> getPriorityAdapter().getList(key, index, length),
-				isUpdate -> getCache().getList(key, index, length), new String[0]);
+		return callOneBack(isUpLevel -> getPriorityAdapter().getList(key, index, length),
+				isUpLevel -> getCache().getList(key, index, length), new String[0]);
 	}
 
 	@Override
 	public String getListObject(String key, int index) {
-		return callOneBack(isUpdate -> getPriorityAdapter().getListObject(key, index),
-				isUpdate -> getCache().getListObject(key, index), null);
+		return callOneBack(isUpLevel -> getPriorityAdapter().getListObject(key, index),
+				isUpLevel -> getCache().getListObject(key, index), null);
 	}
 
 	@Override
 	public void removeListObject(String key, int index) {
-		callBoth(isUpdate -> {
+		callBoth(isUpLevel -> {
 			getPriorityAdapter().removeListObject(key, index);
-		}, isUpdate -> {
+		}, isUpLevel -> {
 			getCache().removeListObject(key, index);
 		});
 	}
 
 	@Override
 	public void removeListObjects(String key, int index, int length) {
-		callBoth(isUpdate -> getPriorityAdapter().removeListObjects(key, index, length),
-				isUpdate -> getCache().removeListObjects(key, index, length));
+		callBoth(isUpLevel -> getPriorityAdapter().removeListObjects(key, index, length),
+				isUpLevel -> getCache().removeListObjects(key, index, length));
 	}
 
 	@Override
 	public int getListLength(String key) {
-		return callOneBack(isUpdate -> getPriorityAdapter().getListLength(key), isUpdate -> {
+		return callOneBack(isUpLevel -> getPriorityAdapter().getListLength(key), isUpLevel -> {
 			return getCache().getListLength(key);
 		}, 0);
 	}
 
 	@Override
 	public int addToSet(String key, String[] values) {
-		return callBothBack(isUpdate -> getPriorityAdapter().addToSet(key, values),
-				isUpdate -> getCache().addToSet(key, values), 0);
+		return callBothBack(isUpLevel -> getPriorityAdapter().addToSet(key, values),
+				isUpLevel -> getCache().addToSet(key, values), 0);
 	}
 
 	@Override
 	public int addToSet(String key, String[] values, int timeoutSeconds) {
-		return callBothBack(isUpdate -> getPriorityAdapter().addToSet(key, values, timeoutSeconds),
-				isUpdate -> getCache().addToSet(key, values, timeoutSeconds), 0);
+		return callBothBack(isUpLevel -> getPriorityAdapter().addToSet(key, values, timeoutSeconds),
+				isUpLevel -> getCache().addToSet(key, values, timeoutSeconds), 0);
 	}
 
 	@Override
 	public int addToSet(String key, String[] values, int timeout, TimeUnit timeUnit) {
-		return callBothBack(isUpdate -> getPriorityAdapter().addToSet(key, values, timeout, timeUnit),
-				isUpdate -> getCache().addToSet(key, values, timeout, timeUnit), 0);
+		return callBothBack(isUpLevel -> getPriorityAdapter().addToSet(key, values, timeout, timeUnit),
+				isUpLevel -> getCache().addToSet(key, values, timeout, timeUnit), 0);
 	}
 
 	@Override
 	public String[] getSetValues(String key) {
-		return callOneBack(isUpdate -> getPriorityAdapter().getSetValues(key),
-				isUpdate -> getCache().getSetValues(key), new String[0]);
+		return callOneBack(isUpLevel -> getPriorityAdapter().getSetValues(key),
+				isUpLevel -> getCache().getSetValues(key), new String[0]);
 	}
 
 	@Override
 	public int getSetLength(String key) {
-		return callOneBack(isUpdate -> getPriorityAdapter().getSetLength(key),
-				isUpdate -> getCache().getSetLength(key), 0);
+		return callOneBack(isUpLevel -> getPriorityAdapter().getSetLength(key),
+				isUpLevel -> getCache().getSetLength(key), 0);
 	}
 
 	@Override
 	public void removeSetValues(String key, String[] values) {
-		callBoth(isUpdate -> getPriorityAdapter().removeSetValues(key, values),
-				isUpdate -> getCache().removeSetValues(key, values));
+		callBoth(isUpLevel -> getPriorityAdapter().removeSetValues(key, values),
+				isUpLevel -> getCache().removeSetValues(key, values));
 	}
 
 	@Override
 	public void put(String key, String value) {
-		callBoth(isUpdate -> getPriorityAdapter().put(key, value), isUpdate -> getCache().put(key, value));
+		callBoth(isUpLevel -> getPriorityAdapter().put(key, value), isUpLevel -> getCache().put(key, value));
 	}
 
 	@Override
 	public void put(String key, String value, int timeoutSeconds) {
-		callBoth(isUpdate -> getPriorityAdapter().put(key, value, timeoutSeconds),
-				isUpdate -> getCache().put(key, value, timeoutSeconds));
+		callBoth(isUpLevel -> getPriorityAdapter().put(key, value, timeoutSeconds),
+				isUpLevel -> getCache().put(key, value, timeoutSeconds));
 	}
 
 	@Override
 	public void put(String key, String value, int timeout, TimeUnit timeUnit) {
-		callBoth(isUpdate -> getPriorityAdapter().put(key, value, timeout, timeUnit),
-				isUpdate -> getCache().put(key, value, timeout, timeUnit));
+		callBoth(isUpLevel -> getPriorityAdapter().put(key, value, timeout, timeUnit),
+				isUpLevel -> getCache().put(key, value, timeout, timeUnit));
 	}
 
 	@Override
 	public void put(String type, Map<String, String> keyValues) {
-		callBoth(isUpdate -> getPriorityAdapter().put(type, keyValues), isUpdate -> getCache().put(type, keyValues));
+		callBoth(isUpLevel -> getPriorityAdapter().put(type, keyValues), isUpLevel -> getCache().put(type, keyValues));
 	}
 
 	@Override
 	public void put(String type, Map<String, String> keyValues, int timeoutSeconds) {
-		callBoth(isUpdate -> getPriorityAdapter().put(type, keyValues, timeoutSeconds),
-				isUpdate -> getCache().put(type, keyValues, timeoutSeconds));
+		callBoth(isUpLevel -> getPriorityAdapter().put(type, keyValues, timeoutSeconds),
+				isUpLevel -> getCache().put(type, keyValues, timeoutSeconds));
 	}
 
 	@Override
 	public void put(String type, Map<String, String> keyValues, int timeout, TimeUnit timeUnit) {
-		callBoth(isUpdate -> getPriorityAdapter().put(type, keyValues, timeout, timeUnit),
-				isUpdate -> getCache().put(type, keyValues, timeout, timeUnit));
+		callBoth(isUpLevel -> getPriorityAdapter().put(type, keyValues, timeout, timeUnit),
+				isUpLevel -> getCache().put(type, keyValues, timeout, timeUnit));
 	}
 
 	@Override
 	public void put(String type, String key, String value) {
-		callBoth(isUpdate -> getPriorityAdapter().put(type, key, value), isUpdate -> getCache().put(type, key, value));
+		callBoth(isUpLevel -> getPriorityAdapter().put(type, key, value), isUpLevel -> getCache().put(type, key, value));
 	}
 
 	@Override
 	public void put(String type, String key, String value, int timeoutSeconds) {
-		callBoth(isUpdate -> getPriorityAdapter().put(type, key, value, timeoutSeconds),
-				isUpdate -> getCache().put(type, key, value, timeoutSeconds));
+		callBoth(isUpLevel -> getPriorityAdapter().put(type, key, value, timeoutSeconds),
+				isUpLevel -> getCache().put(type, key, value, timeoutSeconds));
 	}
 
 	@Override
 	public void put(String type, String key, String value, int timeout, TimeUnit timeUnit) {
-		callBoth(isUpdate -> getPriorityAdapter().put(type, key, value, timeout, timeUnit),
-				isUpdate -> getCache().put(type, key, value, timeout, timeUnit));
+		callBoth(isUpLevel -> getPriorityAdapter().put(type, key, value, timeout, timeUnit),
+				isUpLevel -> getCache().put(type, key, value, timeout, timeUnit));
 	}
 
 	@Override
 	public String get(String key) {
-		return callOneBack(isUpdate -> (String) getPriorityAdapter().get(key), isUpdate -> (String) getCache().get(key), null);
+		return callOneBack(isUpLevel -> (String) getPriorityAdapter().get(key), isUpLevel -> (String) getCache().get(key), null);
 	}
 
 	@Override
 	public String get(String type, String key) {
-		return callOneBack(isUpdate-> (String) getPriorityAdapter().get(type, key), isUpdate -> (String) getCache().get(type, key), null);
+		return callOneBack(isUpLevel-> (String) getPriorityAdapter().get(type, key), isUpLevel -> (String) getCache().get(type, key), null);
 	}
 
 	@Override
@@ -263,205 +263,205 @@ class DistributeCacheAdapter implements CacheAdapter {
 		for (int i = 0; i < keys.length; i++) {
 			values.add(null);
 		}
-		return callOneBack(isUpdate -> getPriorityAdapter().get(type, keys), isUpdate -> getCache().get(type, keys),
+		return callOneBack(isUpLevel -> getPriorityAdapter().get(type, keys), isUpLevel -> getCache().get(type, keys),
 				values);
 	}
 
 	@Override
 	public Map<String, String> getAll(String type) {
-		return callOneBack(isUpdate -> getPriorityAdapter().getAll(type), isUpdate -> getCache().getAll(type),
+		return callOneBack(isUpLevel -> getPriorityAdapter().getAll(type), isUpLevel -> getCache().getAll(type),
 				new HashMap<>(0));
 	}
 
 	@Override
 	public void remove(String key) {
-		callBoth(isUpdate -> getPriorityAdapter().remove(key), isUpdate -> getCache().remove(key));
+		callBoth(isUpLevel -> getPriorityAdapter().remove(key), isUpLevel -> getCache().remove(key));
 	}
 
 	@Override
 	public void remove(String[] keys) {
-		callBoth(isUpdate -> getPriorityAdapter().remove(keys), isUpdate -> getCache().remove(keys));
+		callBoth(isUpLevel -> getPriorityAdapter().remove(keys), isUpLevel -> getCache().remove(keys));
 	}
 
 	@Override
 	public void remove(String type, String key) {
-		callBoth(isUpdate -> getPriorityAdapter().remove(type, key), isUpdate -> getCache().remove(type, key));
+		callBoth(isUpLevel -> getPriorityAdapter().remove(type, key), isUpLevel -> getCache().remove(type, key));
 	}
 
 	@Override
 	public void remove(String type, String[] keys) {
-		callBoth(isUpdate -> getPriorityAdapter().remove(type, keys), isUpdate -> getCache().remove(type, keys));
+		callBoth(isUpLevel -> getPriorityAdapter().remove(type, keys), isUpLevel -> getCache().remove(type, keys));
 	}
 
 	@Override
 	public void removeType(String type) {
-		callBoth(isUpdate -> getPriorityAdapter().removeType(type), isUpdate -> getCache().removeType(type));
+		callBoth(isUpLevel -> getPriorityAdapter().removeType(type), isUpLevel -> getCache().removeType(type));
 	}
 
 	@Override
 	public boolean contains(String key) {
-		return callOneBack(isUpdate -> getPriorityAdapter().contains(key), isUpdate -> getCache().contains(key), false);
+		return callOneBack(isUpLevel -> getPriorityAdapter().contains(key), isUpLevel -> getCache().contains(key), false);
 	}
 
 	@Override
 	public boolean contains(String type, String key) {
-		return callOneBack(isUpdate -> getPriorityAdapter().contains(type, key),
-				isUpdate -> getCache().contains(type, key), false);
+		return callOneBack(isUpLevel -> getPriorityAdapter().contains(type, key),
+				isUpLevel -> getCache().contains(type, key), false);
 	}
 
 	@Override
 	public List<String> getKeys(String type) {
-		return callOneBack(isUpdate -> getPriorityAdapter().getKeys(type), isUpdate -> getCache().getKeys(type),
+		return callOneBack(isUpLevel -> getPriorityAdapter().getKeys(type), isUpLevel -> getCache().getKeys(type),
 				new ArrayList<>(0));
 	}
 
 	@Override
 	public List<String> getKeysWithPrefix(String type, String prefix) {
-		return callOneBack(isUpdate -> getPriorityAdapter().getKeysWithPrefix(type, prefix),
-				isUpdate -> getCache().getKeysWithPrefix(type, prefix), new ArrayList<>(0));
+		return callOneBack(isUpLevel -> getPriorityAdapter().getKeysWithPrefix(type, prefix),
+				isUpLevel -> getCache().getKeysWithPrefix(type, prefix), new ArrayList<>(0));
 	}
 
 	@Override
 	public List<String> getKeysWithPrefix(String prefix) {
-		return callOneBack(isUpdate -> getPriorityAdapter().getKeysWithPrefix(prefix),
-				isUpdate -> getCache().getKeysWithPrefix(prefix), new ArrayList<>(0));
+		return callOneBack(isUpLevel -> getPriorityAdapter().getKeysWithPrefix(prefix),
+				isUpLevel -> getCache().getKeysWithPrefix(prefix), new ArrayList<>(0));
 	}
 
 	@Override
 	public long inc(String key) {
-		return callBothBack(isUpdate -> getPriorityAdapter().inc(key), isUpdate -> getCache().inc(key), 0L);
+		return callBothBack(isUpLevel -> getPriorityAdapter().inc(key), isUpLevel -> getCache().inc(key), 0L);
 	}
 
 	@Override
 	public long inc(String key, int timeoutSeconds) {
-		return callBothBack(isUpdate -> getPriorityAdapter().inc(key, timeoutSeconds),
-				isUpdate -> getCache().inc(key, timeoutSeconds), 0L);
+		return callBothBack(isUpLevel -> getPriorityAdapter().inc(key, timeoutSeconds),
+				isUpLevel -> getCache().inc(key, timeoutSeconds), 0L);
 	}
 
 	@Override
 	public long inc(String key, int timeout, TimeUnit timeUnit) {
-		return callBothBack(isUpdate -> getPriorityAdapter().inc(key, timeout, timeUnit),
-				isUpdate -> getCache().inc(key, timeout, timeUnit), 0L);
+		return callBothBack(isUpLevel -> getPriorityAdapter().inc(key, timeout, timeUnit),
+				isUpLevel -> getCache().inc(key, timeout, timeUnit), 0L);
 	}
 
 	@Override
 	public long incrBy(String key, int amount) {
-		return callBothBack(isUpdate -> getPriorityAdapter().incrBy(key, amount),
-				isUpdate -> getCache().incrBy(key, amount), 0L);
+		return callBothBack(isUpLevel -> getPriorityAdapter().incrBy(key, amount),
+				isUpLevel -> getCache().incrBy(key, amount), 0L);
 	}
 
 	@Override
 	public long decr(String key) {
-		return callBothBack(isUpdate -> getPriorityAdapter().decr(key), isUpdate -> getCache().decr(key), 0L);
+		return callBothBack(isUpLevel -> getPriorityAdapter().decr(key), isUpLevel -> getCache().decr(key), 0L);
 	}
 
 	@Override
 	public long decr(String key, int timeoutSeconds) {
-		return callBothBack(isUpdate -> getPriorityAdapter().decr(key, timeoutSeconds),
-				isUpdate -> getCache().decr(key, timeoutSeconds), 0L);
+		return callBothBack(isUpLevel -> getPriorityAdapter().decr(key, timeoutSeconds),
+				isUpLevel -> getCache().decr(key, timeoutSeconds), 0L);
 	}
 
 	@Override
 	public long decr(String key, int timeout, TimeUnit timeUnit) {
-		return callBothBack(isUpdate -> getPriorityAdapter().decr(key, timeout, timeUnit),
-				isUpdate -> getCache().decr(key, timeout, timeUnit), 0L);
+		return callBothBack(isUpLevel -> getPriorityAdapter().decr(key, timeout, timeUnit),
+				isUpLevel -> getCache().decr(key, timeout, timeUnit), 0L);
 	}
 
 	@Override
 	public void expireAfter(String keyOrType, int second) {
-		callBoth(isUpdate -> getPriorityAdapter().expireAfter(keyOrType, second),
-				isUpdate -> getCache().expireAfter(keyOrType, second));
+		callBoth(isUpLevel -> getPriorityAdapter().expireAfter(keyOrType, second),
+				isUpLevel -> getCache().expireAfter(keyOrType, second));
 	}
 
 	@Override
 	public void expireAfter(String keyOrType, int timeout, TimeUnit timeUnit) {
-		callBoth(isUpdate -> getPriorityAdapter().expireAfter(keyOrType, timeout, timeUnit),
-				isUpdate -> getCache().expireAfter(keyOrType, timeout, timeUnit));
+		callBoth(isUpLevel -> getPriorityAdapter().expireAfter(keyOrType, timeout, timeUnit),
+				isUpLevel -> getCache().expireAfter(keyOrType, timeout, timeUnit));
 	}
 
 	@Override
 	public void expireAfterImmediateEffect(String keyOrType, int timeout, TimeUnit timeUnit) {
-		callBoth(isUpdate -> getPriorityAdapter().expireAfterImmediateEffect(keyOrType, timeout, timeUnit),
-				isUpdate -> getCache().expireAfterImmediateEffect(keyOrType, timeout, timeUnit));
+		callBoth(isUpLevel -> getPriorityAdapter().expireAfterImmediateEffect(keyOrType, timeout, timeUnit),
+				isUpLevel -> getCache().expireAfterImmediateEffect(keyOrType, timeout, timeUnit));
 	}
 
 	@Override
 	public Object eval(String lua, String key, List<String> params) {
-		return callOneBack(isUpdate -> getPriorityAdapter().eval(lua, key, params),
-				isUpdate -> getCache().eval(lua, key, params), null);
+		return callOneBack(isUpLevel -> getPriorityAdapter().eval(lua, key, params),
+				isUpLevel -> getCache().eval(lua, key, params), null);
 	}
 
 	@Override
 	public void put(String key, byte[] value) {
-		callBoth(isUpdate -> getPriorityAdapter().put(key, value), isUpdate -> getCache().put(key, value));
+		callBoth(isUpLevel -> getPriorityAdapter().put(key, value), isUpLevel -> getCache().put(key, value));
 	}
 
 	@Override
 	public void put(String key, byte[] value, int timeoutSecond) {
-		callBoth(isUpdate -> getPriorityAdapter().put(key, value, timeoutSecond),
-				isUpdate -> getCache().put(key, value, timeoutSecond));
+		callBoth(isUpLevel -> getPriorityAdapter().put(key, value, timeoutSecond),
+				isUpLevel -> getCache().put(key, value, timeoutSecond));
 	}
 
 	@Override
 	public void hset(String key, byte[] field, byte[] value) {
-		callBoth(isUpdate -> getPriorityAdapter().hset(key, field, value),
-				isUpdate -> getCache().hset(key, field, value));
+		callBoth(isUpLevel -> getPriorityAdapter().hset(key, field, value),
+				isUpLevel -> getCache().hset(key, field, value));
 	}
 
 	@Override
 	public void hset(String key, byte[] field, byte[] value, int timeoutSeconds) {
-		callBoth(isUpdate -> getPriorityAdapter().hset(key, field, value, timeoutSeconds),
-				isUpdate -> getCache().hset(key, field, value, timeoutSeconds));
+		callBoth(isUpLevel -> getPriorityAdapter().hset(key, field, value, timeoutSeconds),
+				isUpLevel -> getCache().hset(key, field, value, timeoutSeconds));
 	}
 
 	@Override
 	public void hmset(String key, Map<byte[], byte[]> map) {
-		callBoth(isUpdate -> getPriorityAdapter().hmset(key, map), isUpdate -> getCache().hmset(key, map));
+		callBoth(isUpLevel -> getPriorityAdapter().hmset(key, map), isUpLevel -> getCache().hmset(key, map));
 	}
 
 	@Override
 	public void hmset(String key, Map<byte[], byte[]> map, int timeoutSeconds) {
-		callBoth(isUpdate -> getPriorityAdapter().hmset(key, map, timeoutSeconds),
-				isUpdate -> getCache().hmset(key, map, timeoutSeconds));
+		callBoth(isUpLevel -> getPriorityAdapter().hmset(key, map, timeoutSeconds),
+				isUpLevel -> getCache().hmset(key, map, timeoutSeconds));
 	}
 
 	@Override
 	public byte[] hget(String key, byte[] bytes) {
-		return callOneBack(isUpdate -> getPriorityAdapter().hget(key, bytes), isUpdate -> getCache().hget(key, bytes),
+		return callOneBack(isUpLevel -> getPriorityAdapter().hget(key, bytes), isUpLevel -> getCache().hget(key, bytes),
 				null);
 	}
 
 	@Override
 	public Map<byte[], byte[]> hgetAll(String key) {
-		return callOneBack(isUpdate -> getPriorityAdapter().hgetAll(key), isUpdate -> getCache().hgetAll(key), null);
+		return callOneBack(isUpLevel -> getPriorityAdapter().hgetAll(key), isUpLevel -> getCache().hgetAll(key), null);
 	}
 
 	@Override
 	public List<byte[]> hmget(String key, byte[]... bytes) {
-		return callOneBack(isUpdate -> getPriorityAdapter().hmget(key, bytes),
-				isUpdate -> getCache().hmget(key, bytes), null);
+		return callOneBack(isUpLevel -> getPriorityAdapter().hmget(key, bytes),
+				isUpLevel -> getCache().hmget(key, bytes), null);
 	}
 
 	@Override
 	public byte[] getByteValue(String key) {
-		return callOneBack(isUpdate -> getPriorityAdapter().getByteValue(key),
-				isUpdate -> getCache().getByteValue(key), null);
+		return callOneBack(isUpLevel -> getPriorityAdapter().getByteValue(key),
+				isUpLevel -> getCache().getByteValue(key), null);
 	}
 
 	@Override
 	public void pipelinedMode() {
-		callBoth(isUpdate -> getPriorityAdapter().pipelinedMode(), isUpdate -> getCache().pipelinedMode());
+		callBoth(isUpLevel -> getPriorityAdapter().pipelinedMode(), isUpLevel -> getCache().pipelinedMode());
 	}
 
 	@Override
 	public void singleMode() {
-		callBoth(isUpdate -> getPriorityAdapter().singleMode(), isUpdate -> getCache().singleMode());
+		callBoth(isUpLevel -> getPriorityAdapter().singleMode(), isUpLevel -> getCache().singleMode());
 
 	}
 
 	@Override
 	public List<Object> syncAndReturn() {
-		return callBothBack(isUpdate -> getPriorityAdapter().syncAndReturn(), isUpdate -> getCache().syncAndReturn(),
+		return callBothBack(isUpLevel -> getPriorityAdapter().syncAndReturn(), isUpLevel -> getCache().syncAndReturn(),
 				new ArrayList<>());
 	}
 

@@ -5,5 +5,5 @@ package kd.bos.cache.ha.adapter;
  */
 interface MethodCall {
 	
-	public void call(boolean isUpdate);
+	public void call(boolean isUpLevel);
 }

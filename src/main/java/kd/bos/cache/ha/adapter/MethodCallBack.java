@@ -6,5 +6,5 @@ package kd.bos.cache.ha.adapter;
  */
 interface MethodCallBack<R> {
 	
-	public R call(boolean isUpdate);
+	public R call(boolean isUpLevel);
 }
