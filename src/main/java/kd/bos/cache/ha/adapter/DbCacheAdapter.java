@@ -19,7 +19,7 @@ class DbCacheAdapter implements CacheAdapter {
 	
 	private String regionKey;
 	
-	private boolean throwExecption;
+	private boolean throwException;
 	
 	private CacheAdapter priorityAdapter;
 	
@@ -71,12 +71,12 @@ class DbCacheAdapter implements CacheAdapter {
 
 	@Override
 	public void setThrowException(boolean throwException) {
-		this.throwExecption = throwException;
+		this.throwException = throwException;
 	}
 
 	@Override
 	public boolean isThrowException() {
-		return this.throwExecption;
+		return this.throwException;
 	}
 
 	@Override

@@ -18,7 +18,7 @@ class DistributeCacheAdapter implements CacheAdapter {
 
 	private volatile DistributeSessionlessCache cache;
 	private String regionKey;
-	private boolean throwExecption;
+	private boolean throwException;
 	private CacheAdapter priorityAdapter;
 
 	public DistributeSessionlessCache getCache() {
@@ -64,12 +64,12 @@ class DistributeCacheAdapter implements CacheAdapter {
 
 	@Override
 	public void setThrowException(boolean throwException) {
-		this.throwExecption = throwException;
+		this.throwException = throwException;
 	}
 
 	@Override
 	public boolean isThrowException() {
-		return throwExecption;
+		return throwException;
 	}
 
 	@Override
