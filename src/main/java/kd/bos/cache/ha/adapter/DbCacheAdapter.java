@@ -32,7 +32,7 @@ class DbCacheAdapter implements CacheAdapter {
 		return (int)toSeconds;
 	}
 	
-	private OperateOption createAsynOption() {
+	private OperateOption createSyncOption() {
 		OperateOption option = OperateOption.create();
 		option.setVariableValue("sync", "true");
 		return option;
@@ -94,7 +94,7 @@ class DbCacheAdapter implements CacheAdapter {
 		return (int) this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().addList(key, values);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			return getCache(isUpLevel).addList(this.regionKey, key, values, option);
 		}, 0);
 	}
@@ -104,7 +104,7 @@ class DbCacheAdapter implements CacheAdapter {
 		return this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().addList(key, values, timeoutSeconds);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			return getCache(isUpLevel).addList(this.regionKey, key, values, timeoutSeconds, option);
 		}, 0);
 	}
@@ -114,7 +114,7 @@ class DbCacheAdapter implements CacheAdapter {
 		return this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().addList(key, values, timeout, timeUnit);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			return getCache(isUpLevel).addList(this.regionKey, key, values, toExpireTime(timeout, timeUnit), option);
 		}, 0);
 	}
@@ -129,7 +129,7 @@ class DbCacheAdapter implements CacheAdapter {
 		return this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().insertList(key, index, values);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			return getCache(isUpLevel).insertList(this.regionKey, key, index, values, option);
 		}, 0);
 	}
@@ -139,7 +139,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().setListObject(key, index, value);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).setListObject(this.regionKey, key, index, value, option);
 		});
 	}
@@ -176,7 +176,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().removeListObject(key, index);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).removeListObject(this.regionKey, key, index, option);
 		});
 	}
@@ -186,7 +186,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().removeListObjects(key, index, length);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).removeListObjects(this.regionKey, key, index, length, option);
 		});
 	}
@@ -205,7 +205,7 @@ class DbCacheAdapter implements CacheAdapter {
 		return this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().addToSet(key, values);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			Map<String, String> keyValues = new HashMap<>(values.length);
 			for (String value : values) {
 				keyValues.put(value, "");
@@ -220,7 +220,7 @@ class DbCacheAdapter implements CacheAdapter {
 		return this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().addToSet(key, values, timeoutSeconds);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			Map<String, String> keyValues = new HashMap<>(values.length);
 			for (String value : values) {
 				keyValues.put(value, "");
@@ -235,7 +235,7 @@ class DbCacheAdapter implements CacheAdapter {
 		return this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().addToSet(key, values, timeout, timeUnit);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			Map<String, String> keyValues = new HashMap<>(values.length);
 			for (String value : values) {
 				keyValues.put(value, "");
@@ -250,7 +250,7 @@ class DbCacheAdapter implements CacheAdapter {
 		return this.callOneBack(isUpLevel -> {
 			return getPriorityAdapter().getSetValues(key);
 		}, isUpLevel -> {
-			Map<String, String> keyValues = getCache(true).getAll(regionKey, key, createAsynOption());
+			Map<String, String> keyValues = getCache(true).getAll(regionKey, key, createSyncOption());
 			return keyValues.keySet().toArray(new String[0]);
 		}, new String[0]);
 	}
@@ -260,7 +260,7 @@ class DbCacheAdapter implements CacheAdapter {
 		return (int) this.callOneBack(isUpLevel -> {
 			return getPriorityAdapter().getSetLength(key);
 		}, isUpLevel -> {
-			Map<String, String> keyValues = getCache(true).getAll(regionKey, key, createAsynOption());
+			Map<String, String> keyValues = getCache(true).getAll(regionKey, key, createSyncOption());
 			return keyValues.size();
 		}, 0);
 	}
@@ -270,7 +270,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().removeSetValues(key, values);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).remove(this.regionKey, key, values, option);
 		});
 	}
@@ -280,7 +280,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().put(key, value);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).put(this.regionKey, key, value, option);
 		});
 		
@@ -291,7 +291,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().put(key, value, timeoutSeconds);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).put(this.regionKey, key, value, timeoutSeconds, option);
 		});
 		
@@ -302,7 +302,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().put(key, value, timeout, timeUnit);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).put(this.regionKey, key, value, toExpireTime(timeout, timeUnit), option);
 		});
 		
@@ -313,7 +313,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().put(type, keyValues);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).put(this.regionKey, type, keyValues, option);
 		});
 	}
@@ -323,7 +323,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().put(type, keyValues, timeoutSeconds);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).put(this.regionKey, type, keyValues, timeoutSeconds, option);
 		});
 	}
@@ -333,7 +333,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().put(type, keyValues, timeout, timeUnit);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).put(this.regionKey, type, keyValues, toExpireTime(timeout, timeUnit), option);
 		});
 		
@@ -344,7 +344,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().put(type, key, value);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).put(this.regionKey, type, key, value, option);
 		});
 	}
@@ -354,7 +354,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().put(type, key, value, timeoutSeconds);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).put(this.regionKey, type, key, value, timeoutSeconds, option);
 		});
 	}
@@ -364,7 +364,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().put(type, key, value, timeout, timeUnit);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).put(this.regionKey, type, key, value, toExpireTime(timeout, timeUnit), option);
 		});
 		
@@ -415,7 +415,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().remove(key);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).remove(this.regionKey, key, option);
 		});
 		
@@ -426,7 +426,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().remove(keys);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).remove(this.regionKey, keys, option);
 		});
 		
@@ -437,7 +437,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().remove(type, key);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).remove(this.regionKey, type, key, option);
 		});
 	}
@@ -447,7 +447,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().remove(type, keys);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).remove(this.regionKey, type, keys, option);
 		});
 		
@@ -458,7 +458,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().removeType(type);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).removeType(this.regionKey, type, option);
 		});
 		
@@ -514,7 +514,7 @@ class DbCacheAdapter implements CacheAdapter {
 		return (long)this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().inc(key);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			return getCache(isUpLevel).inc(this.regionKey, key, option);
 		}, 0L);
 	}
@@ -524,7 +524,7 @@ class DbCacheAdapter implements CacheAdapter {
 		return (long)this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().inc(key, timeoutSeconds);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			return getCache(isUpLevel).inc(this.regionKey, key, timeoutSeconds, option);
 		}, 0L);
 	}
@@ -534,7 +534,7 @@ class DbCacheAdapter implements CacheAdapter {
 		return (long)this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().inc(key, timeout, timeUnit);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			return getCache(isUpLevel).inc(this.regionKey, key, toExpireTime(timeout, timeUnit), option);
 		}, 0L);
 	}
@@ -544,7 +544,7 @@ class DbCacheAdapter implements CacheAdapter {
 		return (long)this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().incrBy(key, amount);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			return getCache(isUpLevel).incrBy(this.regionKey, key, amount, option);
 		}, 0L);
 	}
@@ -554,7 +554,7 @@ class DbCacheAdapter implements CacheAdapter {
 		return (long)this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().decr(key);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			return getCache(isUpLevel).decr(this.regionKey, key, option);
 		}, 0L);
 	}
@@ -564,7 +564,7 @@ class DbCacheAdapter implements CacheAdapter {
 		return (long)this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().decr(key, timeoutSeconds);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			return getCache(isUpLevel).decr(this.regionKey, key, timeoutSeconds, option);
 		}, 0L);
 	}
@@ -574,7 +574,7 @@ class DbCacheAdapter implements CacheAdapter {
 		return (long)this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().decr(key, timeout, timeUnit);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			return getCache(isUpLevel).decr(this.regionKey, key, toExpireTime(timeout, timeUnit), option);
 		}, 0L);
 	}
@@ -584,7 +584,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().expireAfter(keyOrType, second);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).expireAfter(this.regionKey, keyOrType, second, option);
 		});
 	}
@@ -594,7 +594,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().expireAfter(keyOrType, timeout, timeUnit);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).expireAfter(this.regionKey, keyOrType, toExpireTime(timeout, timeUnit), option);
 		});
 	}
@@ -604,7 +604,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().expireAfterImmediateEffect(keyOrType, timeout, timeUnit);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).expireAfterImmediateEffect(this.regionKey, keyOrType, toExpireTime(timeout, timeUnit), option);
 		});
 	}
@@ -619,7 +619,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().put(key, value);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).put(this.regionKey, key, new String(value, UTF_8), option);
 		});
 	}
@@ -629,7 +629,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().put(key, value, timeoutSecond);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).put(this.regionKey, key, new String(value, UTF_8), timeoutSecond, option);
 		});
 	}
@@ -639,7 +639,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().hset(key, field, value);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).hset(this.regionKey, key, new String(field, UTF_8), new String(value, UTF_8), option);
 		});
 	}
@@ -649,7 +649,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().hset(key, field, value, timeoutSeconds);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).hset(this.regionKey, key, new String(field, UTF_8), new String(value, UTF_8), timeoutSeconds, option);
 		});
 	}
@@ -670,7 +670,7 @@ class DbCacheAdapter implements CacheAdapter {
 		this.callBoth(isUpLevel -> {
 			getPriorityAdapter().hmset(key, map, timeoutSeconds);
 		}, isUpLevel -> {
-			OperateOption option = isUpLevel ? createAsynOption() : null;
+			OperateOption option = isUpLevel ? createSyncOption() : null;
 			getCache(isUpLevel).hmset(this.regionKey, key, fieldValues, timeoutSeconds, option);
 		});
 	}
