@@ -17,13 +17,13 @@ public interface IDbCache {
 
 	String[] getList(String region, String key, OperateOption option);
 
-	String[] getList(String region, String key, int start, int end, OperateOption option);
+	String[] getList(String region, String key, int index, int length, OperateOption option);
 
 	String getListObject(String region, String key, int index, OperateOption option);
 
 	void removeListObject(String region, String key, int index, OperateOption option);
 
-	void removeListObjects(String region, String key, int start, int end, OperateOption option);
+	void removeListObjects(String region, String key, int index, int length, OperateOption option);
 
 	int getListLength(String region, String key, OperateOption option);
 

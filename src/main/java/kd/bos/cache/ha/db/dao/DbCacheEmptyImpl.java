@@ -37,7 +37,7 @@ public class DbCacheEmptyImpl implements IDbCache {
 	}
 
 	@Override
-	public String[] getList(String region, String key, int start, int end, OperateOption option) {
+	public String[] getList(String region, String key, int index, int length, OperateOption option) {
 		return new String[] {};
 	}
 
@@ -51,7 +51,7 @@ public class DbCacheEmptyImpl implements IDbCache {
 	}
 
 	@Override
-	public void removeListObjects(String region, String key, int start, int end, OperateOption option) {
+	public void removeListObjects(String region, String key, int index, int length, OperateOption option) {
 	}
 
 	@Override
