@@ -28,8 +28,7 @@ class DbCacheAdapter implements CacheAdapter {
 	private static final int DEFAULT_TIMEOUT = 3600;
 	
 	private int toExpireTime(int timeout, TimeUnit timeUnit) {
-		long toSeconds = timeUnit.toSeconds(timeout);
-		return (int)toSeconds;
+		return (int)timeUnit.toSeconds(timeout);
 	}
 	
 	private OperateOption createSyncOption() {
@@ -91,7 +90,7 @@ class DbCacheAdapter implements CacheAdapter {
 
 	@Override
 	public int addList(String key, String[] values) {
-		return (int) this.callBothBack(isUpLevel -> {
+		return this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().addList(key, values);
 		}, isUpLevel -> {
 			OperateOption option = isUpLevel ? createSyncOption() : null;
@@ -193,7 +192,7 @@ class DbCacheAdapter implements CacheAdapter {
 
 	@Override
 	public int getListLength(String key) {
-		return (int)this.callOneBack(isUpLevel -> {
+		return this.callOneBack(isUpLevel -> {
 			return getPriorityAdapter().getListLength(key);
 		}, isUpLevel -> {
 			return getCache(true).getListLength(regionKey, key, null);
@@ -257,7 +256,7 @@ class DbCacheAdapter implements CacheAdapter {
 
 	@Override
 	public int getSetLength(String key) {
-		return (int) this.callOneBack(isUpLevel -> {
+		return this.callOneBack(isUpLevel -> {
 			return getPriorityAdapter().getSetLength(key);
 		}, isUpLevel -> {
 			Map<String, String> keyValues = getCache(true).getAll(regionKey, key, createSyncOption());
@@ -372,7 +371,7 @@ class DbCacheAdapter implements CacheAdapter {
 
 	@Override
 	public String get(String key) {
-		return (String)this.callOneBack(isUpLevel -> {
+		return this.callOneBack(isUpLevel -> {
 			return (String)getPriorityAdapter().get(key);
 		}, isUpLevel -> {
 			return getCache(true).get(regionKey, key, null);
@@ -381,7 +380,7 @@ class DbCacheAdapter implements CacheAdapter {
 
 	@Override
 	public String get(String type, String key) {
-		return (String)this.callOneBack(isUpLevel -> {
+		return this.callOneBack(isUpLevel -> {
 			return (String)getPriorityAdapter().get(type, key);
 		}, isUpLevel -> {
 			return getCache(true).get(regionKey, type, key, null);
@@ -466,7 +465,7 @@ class DbCacheAdapter implements CacheAdapter {
 
 	@Override
 	public boolean contains(String key) {
-		return (Boolean)this.callOneBack(isUpLevel -> {
+		return this.callOneBack(isUpLevel -> {
 			return getPriorityAdapter().contains(key);
 		}, isUpLevel -> {
 			return getCache(true).contains(regionKey, key, null);
@@ -475,7 +474,7 @@ class DbCacheAdapter implements CacheAdapter {
 
 	@Override
 	public boolean contains(String type, String key) {
-		return (Boolean)this.callOneBack(isUpLevel -> {
+		return this.callOneBack(isUpLevel -> {
 			return getPriorityAdapter().contains(type, key);
 		}, isUpLevel -> {
 			return getCache(true).contains(regionKey, type, key, null);
@@ -511,7 +510,7 @@ class DbCacheAdapter implements CacheAdapter {
 
 	@Override
 	public long inc(String key) {
-		return (long)this.callBothBack(isUpLevel -> {
+		return this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().inc(key);
 		}, isUpLevel -> {
 			OperateOption option = isUpLevel ? createSyncOption() : null;
@@ -521,7 +520,7 @@ class DbCacheAdapter implements CacheAdapter {
 
 	@Override
 	public long inc(String key, int timeoutSeconds) {
-		return (long)this.callBothBack(isUpLevel -> {
+		return this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().inc(key, timeoutSeconds);
 		}, isUpLevel -> {
 			OperateOption option = isUpLevel ? createSyncOption() : null;
@@ -531,7 +530,7 @@ class DbCacheAdapter implements CacheAdapter {
 
 	@Override
 	public long inc(String key, int timeout, TimeUnit timeUnit) {
-		return (long)this.callBothBack(isUpLevel -> {
+		return this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().inc(key, timeout, timeUnit);
 		}, isUpLevel -> {
 			OperateOption option = isUpLevel ? createSyncOption() : null;
@@ -541,7 +540,7 @@ class DbCacheAdapter implements CacheAdapter {
 
 	@Override
 	public long incrBy(String key, int amount) {
-		return (long)this.callBothBack(isUpLevel -> {
+		return this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().incrBy(key, amount);
 		}, isUpLevel -> {
 			OperateOption option = isUpLevel ? createSyncOption() : null;
@@ -551,7 +550,7 @@ class DbCacheAdapter implements CacheAdapter {
 
 	@Override
 	public long decr(String key) {
-		return (long)this.callBothBack(isUpLevel -> {
+		return this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().decr(key);
 		}, isUpLevel -> {
 			OperateOption option = isUpLevel ? createSyncOption() : null;
@@ -561,7 +560,7 @@ class DbCacheAdapter implements CacheAdapter {
 
 	@Override
 	public long decr(String key, int timeoutSeconds) {
-		return (long)this.callBothBack(isUpLevel -> {
+		return this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().decr(key, timeoutSeconds);
 		}, isUpLevel -> {
 			OperateOption option = isUpLevel ? createSyncOption() : null;
@@ -571,7 +570,7 @@ class DbCacheAdapter implements CacheAdapter {
 
 	@Override
 	public long decr(String key, int timeout, TimeUnit timeUnit) {
-		return (long)this.callBothBack(isUpLevel -> {
+		return this.callBothBack(isUpLevel -> {
 			return getPriorityAdapter().decr(key, timeout, timeUnit);
 		}, isUpLevel -> {
 			OperateOption option = isUpLevel ? createSyncOption() : null;
@@ -677,7 +676,7 @@ class DbCacheAdapter implements CacheAdapter {
 
 	@Override
 	public byte[] hget(String key, byte[] bytes) {
-		return (byte[]) this.callOneBack(isUpLevel -> {
+		return this.callOneBack(isUpLevel -> {
 			return getPriorityAdapter().hget(key, bytes);
 		}, isUpLevel -> {
 			return getCache(true).hget(this.regionKey, key, new String(bytes, UTF_8), null);
