@@ -1,5 +1,6 @@
 package kd.bos.cache.ha.db.dao;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -56,25 +57,25 @@ class IncrAction implements IWriteAction {
         final long overtime = currTime.getTime() + this.timeoutSeconds * 1000L;
         if (id == null) {
             final SqlParameter[] params = new SqlParameter[6];
-            params[0] = new SqlParameter("fid", -5, DB.genGlobalLongId());
-            params[1] = new SqlParameter("fregion", 12, this.regionKey);
-            params[2] = new SqlParameter("ftype", 12, this.key);
-            params[3] = new SqlParameter("fvalue", 2005, String.valueOf(this.newVal));
-            params[4] = new SqlParameter("fcreatetime", 91, currTime);
-            params[5] = new SqlParameter("fovertime", -5, overtime);
+            params[0] = new SqlParameter(TableConst.FID, Types.BIGINT, DB.genGlobalLongId());
+            params[1] = new SqlParameter(TableConst.FREGION, Types.VARCHAR, this.regionKey);
+            params[2] = new SqlParameter(TableConst.FTYPE, Types.VARCHAR, this.key);
+            params[3] = new SqlParameter(TableConst.FVALUE, Types.CLOB, String.valueOf(this.newVal));
+            params[4] = new SqlParameter(TableConst.FCREATETIME, Types.DATE, currTime);
+            params[5] = new SqlParameter(TableConst.FOVERTIME, Types.BIGINT, overtime);
             insertParams.add(params);
         } else {
             final SqlParameter[] params = new SqlParameter[3];
-            params[0] = new SqlParameter("fvalue", 2005, String.valueOf(this.newVal));
-            params[1] = new SqlParameter("fovertime", -5, overtime);
-            params[2] = new SqlParameter("fid", -5, id);
+            params[0] = new SqlParameter(TableConst.FVALUE, Types.CLOB, String.valueOf(this.newVal));
+            params[1] = new SqlParameter(TableConst.FOVERTIME, Types.BIGINT, overtime);
+            params[2] = new SqlParameter(TableConst.FID, Types.BIGINT, id);
             updateParams.add(params);
         }
         if (!updateParams.isEmpty()) {
-            DB.executeBatch(DBRoute.log, "update t_log_dbcache set fvalue = ?, fovertime = ? where fid = ?", updateParams);
+            DB.executeBatch(DBRoute.log, TableConst.UPDATE_VALUE, updateParams);
         }
         if (!insertParams.isEmpty()) {
-            DB.executeBatch(DBRoute.log, "insert t_log_dbcache(fid, fregion, ftype, fvalue, fcreatetime, fovertime) values (?, ?, ?, ?, ?, ?)", insertParams);
+            DB.executeBatch(DBRoute.log, TableConst.INSERT_TYPE_VALUE, insertParams);
         }
     }
 

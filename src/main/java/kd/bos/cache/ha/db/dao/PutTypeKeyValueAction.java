@@ -1,5 +1,6 @@
 package kd.bos.cache.ha.db.dao;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -64,27 +65,27 @@ class PutTypeKeyValueAction implements IWriteAction {
             final Long id = existIds.get(entry.getKey());
             if (id == null) {
                 final SqlParameter[] params = new SqlParameter[7];
-                params[0] = new SqlParameter("fid", -5, DB.genGlobalLongId());
-                params[1] = new SqlParameter("fregion", 12, this.regionKey);
-                params[2] = new SqlParameter("ftype", 12, this.type);
-                params[3] = new SqlParameter("fkey", 12, entry.getKey());
-                params[4] = new SqlParameter("fvalue", 2005, entry.getValue());
-                params[5] = new SqlParameter("fcreatetime", 91, currTime);
-                params[6] = new SqlParameter("fovertime", -5, overtime);
+                params[0] = new SqlParameter(TableConst.FID, Types.BIGINT, DB.genGlobalLongId());
+                params[1] = new SqlParameter(TableConst.FREGION, Types.VARCHAR, this.regionKey);
+                params[2] = new SqlParameter(TableConst.FTYPE, Types.VARCHAR, this.type);
+                params[3] = new SqlParameter(TableConst.FKEY, Types.VARCHAR, entry.getKey());
+                params[4] = new SqlParameter(TableConst.FVALUE, Types.CLOB, entry.getValue());
+                params[5] = new SqlParameter(TableConst.FCREATETIME, Types.DATE, currTime);
+                params[6] = new SqlParameter(TableConst.FOVERTIME, Types.BIGINT, overtime);
                 insertParams.add(params);
             } else {
                 final SqlParameter[] params = new SqlParameter[3];
-                params[0] = new SqlParameter("fvalue", 2005, entry.getValue());
-                params[1] = new SqlParameter("fovertime", -5, overtime);
-                params[2] = new SqlParameter("fid", -5, id);
+                params[0] = new SqlParameter(TableConst.FVALUE, Types.CLOB, entry.getValue());
+                params[1] = new SqlParameter(TableConst.FOVERTIME, Types.BIGINT, overtime);
+                params[2] = new SqlParameter(TableConst.FID, Types.BIGINT, id);
                 updateParams.add(params);
             }
         }
         if (!updateParams.isEmpty()) {
-            DB.executeBatch(DBRoute.log, "update t_log_dbcache set fvalue = ?, fovertime = ? where fid = ?", updateParams);
+            DB.executeBatch(DBRoute.log, TableConst.UPDATE_VALUE, updateParams);
         }
         if (!insertParams.isEmpty()) {
-            DB.executeBatch(DBRoute.log, "insert t_log_dbcache(fid, fregion, ftype, fkey, fvalue, fcreatetime, fovertime) values (?, ?, ?, ?, ?, ?, ?)", insertParams);
+            DB.executeBatch(DBRoute.log, TableConst.INSERT_KEY_VALUE, insertParams);
         }
     }
 
