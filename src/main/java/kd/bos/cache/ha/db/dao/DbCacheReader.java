@@ -24,7 +24,7 @@ class DbCacheReader {
 			return new String[0];
 		}
 
-		String sql = "select fseq, fvalue from t_log_dbcacheentry where fid = ? order by fseq asc";
+		String sql = TableConst.SEL_ENTRY_VALS_BY_ID;
 		SqlParameter[] params = new SqlParameter[] { new SqlParameter("fid", Types.BIGINT, id) };
 
 		ResultSetHandler<List<String>> action = new ResultSetHandler<List<String>>() {
@@ -58,7 +58,7 @@ class DbCacheReader {
 			return new String[0];
 		}
 
-		String sql = "select fseq, fvalue from t_log_dbcacheentry where fid = ? and fseq >= ? and fseq < ? order by fseq asc";
+		String sql = TableConst.SEL_ENTRY_VALS_BY_ID_SEQ_RANGE;
 		int seq = index + 1;
 
 		SqlParameter[] params = new SqlParameter[] { new SqlParameter("fid", Types.BIGINT, id),
@@ -91,7 +91,7 @@ class DbCacheReader {
 			return null;
 		}
 
-		String sql = "select fseq, fvalue from t_log_dbcacheentry where fid = ? and fseq = ?";
+		String sql = TableConst.SEL_ENTRY_VAL_BY_ID_SEQ;
 		int seq = index + 1;
 
 		SqlParameter[] params = new SqlParameter[] { new SqlParameter("fid", Types.BIGINT, id),
@@ -116,7 +116,7 @@ class DbCacheReader {
 			return 0;
 		}
 
-		String sql = "select top 1 fseq from t_log_dbcacheentry where fid = ? order by fseq desc";
+		String sql = TableConst.SEL_ENTRY_MAX_SEQ_BY_ID;
 
 		SqlParameter[] params = new SqlParameter[] { new SqlParameter("fid", Types.BIGINT, id) };
 
@@ -134,7 +134,7 @@ class DbCacheReader {
 	}
 
 	public String load(long id) {
-		String sql = "select fvalue from t_log_dbcache where fid = ? ";
+		String sql = TableConst.SEL_VAL_BY_ID;
 
 		SqlParameter[] params = new SqlParameter[] { new SqlParameter("fid", Types.BIGINT, id) };
 
@@ -157,7 +157,7 @@ class DbCacheReader {
 			return null;
 		}
 
-		String sql = "select fvalue from t_log_dbcache where fid = ? ";
+		String sql = TableConst.SEL_VAL_BY_ID;
 
 		SqlParameter[] params = new SqlParameter[] { new SqlParameter("fid", Types.BIGINT, id) };
 
@@ -180,7 +180,7 @@ class DbCacheReader {
 			return null;
 		}
 
-		String sql = "select fvalue from t_log_dbcache where fid = ? ";
+		String sql = TableConst.SEL_VAL_BY_ID;
 
 		SqlParameter[] params = new SqlParameter[] { new SqlParameter("fid", Types.BIGINT, id) };
 
@@ -226,7 +226,7 @@ class DbCacheReader {
 			return emptyList;
 		}
 
-		String sql = "select fkey, fvalue from t_log_dbcache where fregion = ? and ftype = ? and fovertime >= ? order by fovertime asc ";
+		String sql = TableConst.SEL_KEY_VALS_BY_TYPE;
 
 		SqlParameter[] params = new SqlParameter[3];
 		params[0] = new SqlParameter("fregion", Types.VARCHAR, regionKey);
@@ -270,7 +270,7 @@ class DbCacheReader {
 			return new HashMap<>(0);
 		}
 
-		String sql = "select fkey, fvalue from t_log_dbcache where fregion = ? and ftype = ? and fovertime >= ? order by fovertime asc ";
+		String sql = TableConst.SEL_KEY_VALS_BY_TYPE;
 
 		SqlParameter[] params = new SqlParameter[] { new SqlParameter("fregion", Types.VARCHAR, regionKey),
 				new SqlParameter("ftype", Types.VARCHAR, type),
@@ -311,7 +311,7 @@ class DbCacheReader {
 			return new ArrayList<>(0);
 		}
 
-		String sql = "select fkey from t_log_dbcache where fregion = ? and ftype = ? and fovertime >= ? ";
+		String sql = TableConst.SEL_KEYS_BY_TYPE;
 
 		SqlParameter[] params = new SqlParameter[] { new SqlParameter("fregion", Types.VARCHAR, regionKey),
 				new SqlParameter("ftype", Types.VARCHAR, type),
@@ -342,7 +342,7 @@ class DbCacheReader {
 			return new ArrayList<>(0);
 		}
 
-		String sql = "select fkey from t_log_dbcache where fregion = ? and ftype = ? and fovertime >= ? ";
+		String sql = TableConst.SEL_KEYS_BY_TYPE;
 
 		SqlParameter[] params = new SqlParameter[] { new SqlParameter("fregion", Types.VARCHAR, regionKey),
 				new SqlParameter("ftype", Types.VARCHAR, type),
@@ -370,7 +370,7 @@ class DbCacheReader {
 			return new ArrayList<>(0);
 		}
 
-		String sql = "select ftype from t_log_dbcache where fregion = ? and fovertime >= ? ";
+		String sql = TableConst.SEL_TYPES_IN_REGION;
 
 		SqlParameter[] params = new SqlParameter[] { new SqlParameter("fregion", Types.VARCHAR, regionKey),
 				new SqlParameter("fovertime", Types.BIGINT, WriteHelper.getCurrTime().getTime()) };
@@ -400,7 +400,7 @@ class DbCacheReader {
 			return null;
 		}
 
-		String sql = "select top 1 fid from t_log_dbcache where fregion = ? and ftype = ? and fovertime >= ? order by fovertime desc";
+		String sql = TableConst.SEL_ID_BY_TYPE;
 
 		SqlParameter[] params = new SqlParameter[] { new SqlParameter("fregion", Types.VARCHAR, regionKey),
 				new SqlParameter("ftype", Types.VARCHAR, key),
@@ -430,7 +430,7 @@ class DbCacheReader {
 			return null;
 		}
 
-		String sql = "select top 1 fid from t_log_dbcache where fregion = ? and ftype = ? and fkey = ? and fovertime >= ? order by fovertime desc";
+		String sql = TableConst.SEL_ID_BY_KEY;
 
 		SqlParameter[] params = new SqlParameter[] { new SqlParameter("fregion", Types.VARCHAR, regionKey),
 				new SqlParameter("ftype", Types.VARCHAR, type), new SqlParameter("fkey", Types.VARCHAR, key),
@@ -468,7 +468,7 @@ class DbCacheReader {
 				WriteHelper.getCurrTime().getTime());
 
 		SqlBuilder sqlBuilder = new SqlBuilder();
-		sqlBuilder.append("SELECT FId, FKey FROM ").append("t_log_dbcache");
+		sqlBuilder.append("SELECT FId, FKey FROM ").append(TableConst.T_LOG_DBCACHE);
 		sqlBuilder.append(" WHERE FRegion = ? AND FType = ? AND FOvertime >= ? AND ", regionParam, typeParam,
 				overtimeParam);
 		sqlBuilder.appendIn("fkey", keys);
@@ -505,7 +505,7 @@ class DbCacheReader {
 				WriteHelper.getCurrTime().getTime());
 
 		SqlBuilder sqlBuilder = new SqlBuilder();
-		sqlBuilder.append("SELECT FId, FType FROM ").append("t_log_dbcache");
+		sqlBuilder.append("SELECT FId, FType FROM ").append(TableConst.T_LOG_DBCACHE);
 		sqlBuilder.append(" WHERE FRegion = ? AND FOvertime >= ? AND ", regionParam,
 				overtimeParam);
 		sqlBuilder.appendIn("ftype", keys);
@@ -542,7 +542,7 @@ class DbCacheReader {
 				WriteHelper.getCurrTime().getTime());
 
 		SqlBuilder sqlBuilder = new SqlBuilder();
-		sqlBuilder.append("SELECT FId, FType FROM ").append("t_log_dbcache");
+		sqlBuilder.append("SELECT FId, FType FROM ").append(TableConst.T_LOG_DBCACHE);
 		sqlBuilder.append(" WHERE FRegion = ? AND FOvertime >= ? AND ", regionParam,
 				overtimeParam);
 		sqlBuilder.appendIn("ftype", keyOrTypes);
